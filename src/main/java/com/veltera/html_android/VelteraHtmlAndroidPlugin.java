@@ -1,0 +1,22 @@
+package com.veltera.html_android;
+
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+
+public class VelteraHtmlAndroidPlugin extends AbstractUIPlugin
+{
+	public static final String ID = "com.veltera.plugins.HtmlAndroid";
+	
+	public static final String PROJECT_EIS_CLASSPATH_KEY = "veltera.eis.classpath";
+
+    private static VelteraHtmlAndroidPlugin instance = null;
+
+    /**
+     * Creates the instance on the first call and returns that same one afterwards.
+     */
+    public static VelteraHtmlAndroidPlugin getDefault()
+    {
+        if(instance == null)
+            instance = new VelteraHtmlAndroidPlugin();
+        return instance;
+    }
+}
