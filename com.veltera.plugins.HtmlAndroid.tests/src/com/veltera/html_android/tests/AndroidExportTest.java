@@ -103,7 +103,7 @@ public class AndroidExportTest {
 
 	@Test
 	public void exportWritesASignedApkOfTheProject() throws Exception {
-		File apk = new File(tmp, "out/demo.apk");
+		File apk = new File(tmp, "demo.apk");
 		IProject p = project("apkdemo", apk);
 		export(p, apk);
 		try (JarFile jar = new JarFile(apk, true)) {

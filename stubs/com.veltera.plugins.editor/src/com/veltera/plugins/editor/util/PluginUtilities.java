@@ -241,12 +241,16 @@ public class PluginUtilities {
 	}
 
 	/**
-	 * Returns the jars in the lib folder of the velteRa installation, sorted by name. The two
-	 * flags choose extra library sets of the real editor and are ignored here.
+	 * Returns the jars in the lib folder of the velteRa installation, sorted by name, followed for
+	 * WebDirect by those of its eis/wd2/lib folder. The servlet type makes no difference here.
 	 */
-	public static List<File> getVelteraLibraryFiles(IProject project, boolean unused1, boolean unused2) {
+	public static List<File> getVelteraLibraryFiles(IProject project, boolean wd2, boolean jeeServlet) {
 		String dir = getVelteraInstallationDirectory(project);
-		return dir == null ? new ArrayList<>() : jars(new File(dir, "lib"));
+		List<File> jars = dir == null ? new ArrayList<>() : jars(new File(dir, "lib"));
+		if (dir != null && wd2) {
+			jars.addAll(jars(new File(dir, "eis/wd2/lib")));
+		}
+		return jars;
 	}
 
 	/** Returns the velteRa library jars joined with File.pathSeparator. */
