@@ -81,6 +81,11 @@ public class HtmlLaunchTest {
 		return res[0];
 	}
 
+	private static String jettyCommandLine(int port) {
+		return ProcessHandle.current().descendants().map(h -> h.info().commandLine().orElse(""))
+				.filter(c -> c.contains("JettyLauncher " + port + " ")).findFirst().orElseThrow();
+	}
+
 	private static void stop(ILaunch launch) throws Exception {
 		launch.terminate();
 		TestProjects.waitFor(launch::isTerminated, 20000, "Jetty to stop");
@@ -142,9 +147,11 @@ public class HtmlLaunchTest {
 		}
 		assertEquals("old.html;img/logo.txt", wc.getAttribute(VelteraHtmlLaunchConfigurationDelegate.EXCLUDED_HTML_ATTR, ""));
 		assertEquals("(All)", wc.getAttribute(VelteraHtmlLaunchConfigurationDelegate.INCLUDED_RES_ATTR, ""));
+		wc.setAttribute(VelteraHtmlLaunchConfigurationDelegate.SYSTEM_PROP_ATTR, "-Dveltera.test.prop=yes");
 		ILaunchConfiguration config = wc.doSave();
 		config.launch("run", null);
 		assertEquals(200, waitForPage(base + "index.html")[0]);
+		assertTrue(jettyCommandLine(port).contains(" -Dveltera.test.prop=yes "));
 		assertEquals(404, get(base + "old.html")[0]);
 		assertFalse(new File(webapp, "old.html").exists());
 		assertFalse(new File(webapp, "img/logo.txt").exists());
@@ -161,10 +168,7 @@ public class HtmlLaunchTest {
 		ILaunch launch = launchOf(p);
 		assertTrue(launch.getDebugTarget() instanceof VelteraDebugTarget);
 		assertEquals(200, waitForPage("http://127.0.0.1:" + port + "/testHTML/index.html")[0]);
-		String cmdline = ProcessHandle.current().descendants()
-				.map(h -> h.info().commandLine().orElse(""))
-				.filter(c -> c.contains("JettyLauncher") && c.contains(String.valueOf(port)))
-				.findFirst().orElseThrow();
+		String cmdline = jettyCommandLine(port);
 		assertTrue(cmdline.contains("-Discobol.rundebug=2") && cmdline.matches(".*-Discobol\\.debug\\.port=\\d+ .*"), cmdline);
 		launch.getDebugTarget().terminate();
 		TestProjects.waitFor(launch::isTerminated, 20000, "Jetty to stop");

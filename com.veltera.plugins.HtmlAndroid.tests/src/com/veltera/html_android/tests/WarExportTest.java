@@ -112,6 +112,7 @@ public class WarExportTest {
 	@Test
 	public void jeeExclusionsAndConfigurationFileAreSavedAndReadBack() throws Exception {
 		IProject p = project("warjee", true);
+		TestProjects.set(p, "veltera.classpath", null); // a project without classpath
 		TestProjects.set(p, "veltera.exportwar.servlet_type", "jee");
 		TestProjects.set(p, "veltera.exportwar.included_res", "(All)");
 		TestProjects.set(p, "veltera.exportwar.excluded_res", "data.txt");

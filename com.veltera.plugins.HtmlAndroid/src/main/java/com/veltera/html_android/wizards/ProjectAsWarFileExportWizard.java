@@ -174,8 +174,8 @@ public class ProjectAsWarFileExportWizard extends Wizard
 					}
 				}
 				// The project classpath is split on the platform path separator, while the user
-				// list below is split on ';'.
-				tokenizer = new StringTokenizer(classpath, File.pathSeparator);
+				// list below is split on ';'. A project without classpath has none to split.
+				tokenizer = classpath != null ? new StringTokenizer(classpath, File.pathSeparator) : null;
 			} else {
 				classpath = includedClasspath;
 				tokenizer = new StringTokenizer(classpath, ";");

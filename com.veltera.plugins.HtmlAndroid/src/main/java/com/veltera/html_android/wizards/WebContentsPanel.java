@@ -84,7 +84,7 @@ public class WebContentsPanel {
 		tree = new Tree(webGroup, SWT.BORDER);
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		gridData.widthHint = 200;
-		gridData.heightHint = 200;
+		gridData.heightHint = 240;
 		gridData.verticalSpan = 2;
 		tree.setLayoutData(gridData);
 		TreeItem folder = newFolder("classes");
