@@ -48,6 +48,8 @@ public class ContributionsTest {
 		assertEquals("velteRa HTML", wb.getPerspectiveRegistry().findPerspectiveWithId(VelteraHtmlAndroidPerspective.ID).getLabel());
 		assertTrue(contributed("org.eclipse.ui.propertyPages", "com.veltera.html_android.wizards.EISSettingsPage"));
 		assertTrue(contributed("org.eclipse.debug.ui.launchShortcuts", "com.veltera.html_android.launch.VelteraHtmlLaunchShortcut"));
+		assertTrue(Platform.getAdapterManager().hasAdapter(ResourcesPlugin.getWorkspace().getRoot().getProject("any"),
+				"org.eclipse.debug.ui.actions.ILaunchable"));
 		assertTrue(contributed("org.eclipse.debug.ui.launchConfigurationTabGroups",
 				"com.veltera.html_android.launch.VelteraHtmlLaunchConfigurationTabGroups"));
 		Command command = wb.getService(ICommandService.class).getCommand("com.veltera.plugins.HtmlAndroid.exportToAndroid");
