@@ -1,6 +1,8 @@
 // Stands in for the velteRa editor plug-in (com.veltera.plugins.editor), which is not available.
 package com.veltera.plugins.editor.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.stream.Collectors;
 
@@ -20,7 +23,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -28,30 +30,47 @@ import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
-import org.osgi.service.prefs.BackingStoreException;
-import org.osgi.service.prefs.Preferences;
 
 /**
  * Static helpers of the velteRa editor: project settings and folders, velteRa libraries, logging
  * and small UI tasks.
  * <p>
- * Project settings live in the project-scope preferences of this bundle, one node per setting
- * mode, and are written to the project's .settings folder by {@link #saveProjectOptions}.
+ * Project settings are kept per setting mode in the project's session, loaded from the settings
+ * file at the project's root, and written back to it by {@link #saveProjectOptions}.
  */
 public class PluginUtilities {
 
 	private static final String PLUGIN_ID = "com.veltera.plugins.editor";
+	private static final String SETTINGS_FILE = ".veltera";
+	private static final QualifiedName SETTINGS = new QualifiedName(PLUGIN_ID, "settings");
 
 	/* ---------------------------------------------------------------- project settings */
 
-	private static Preferences node(IProject project, String mode) {
-		return new ProjectScope(project).getNode(PLUGIN_ID).node(mode);
+	/** The project's settings, keyed "mode/key"; read from the settings file on first use. */
+	private static Properties settings(IProject project) {
+		try {
+			Properties settings = (Properties) project.getSessionProperty(SETTINGS);
+			if (settings == null) {
+				settings = new Properties();
+				IFile file = project.getFile(SETTINGS_FILE);
+				if (file.exists()) {
+					try (InputStream is = file.getContents(true)) {
+						settings.load(is);
+					}
+				}
+				project.setSessionProperty(SETTINGS, settings);
+			}
+			return settings;
+		} catch (CoreException | IOException e) {
+			throw new IllegalStateException("Cannot read the settings of " + project.getName(), e);
+		}
 	}
 
 	private static String setting(IProject project, String key) {
@@ -60,7 +79,7 @@ public class PluginUtilities {
 
 	/** Returns the project setting key of mode, or null when it is not set. */
 	public static String getPersistentProperty(IProject project, String mode, String key) {
-		return node(project, mode).get(key, null);
+		return settings(project).getProperty(mode + "/" + key);
 	}
 
 	/** Sets the project setting key of mode; a null value removes it. */
@@ -68,20 +87,22 @@ public class PluginUtilities {
 		if (value == null) {
 			removePersistentProperty(project, mode, key);
 		} else {
-			node(project, mode).put(key, value);
+			settings(project).setProperty(mode + "/" + key, value);
 		}
 	}
 
 	/** Removes the project setting key of mode. */
 	public static void removePersistentProperty(IProject project, String mode, String key) {
-		node(project, mode).remove(key);
+		settings(project).remove(mode + "/" + key);
 	}
 
-	/** Writes the project's settings to its .settings folder; failures are logged. */
+	/** Writes the project's settings to its settings file; failures are logged. */
 	public static void saveProjectOptions(IProject project) {
 		try {
-			new ProjectScope(project).getNode(PLUGIN_ID).flush();
-		} catch (BackingStoreException e) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			settings(project).store(bos, "velteRa project settings");
+			modifyFile(project.getFile(SETTINGS_FILE), new ByteArrayInputStream(bos.toByteArray()), true, false);
+		} catch (CoreException | IOException e) {
 			log(e);
 		}
 	}
