@@ -3,7 +3,6 @@ package com.veltera.html_android.tests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltera.html_android.Bundle;
@@ -23,7 +22,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -31,7 +29,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -71,19 +73,49 @@ public class AndroidExportTest {
 		return p;
 	}
 
-	/** Finishes the wizard as File > Export does and waits for the background job. */
-	private void export(IProject p, File apk) {
-		HtmlToAndroidExportWizard wizard = new HtmlToAndroidExportWizard();
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(p));
-		WizardDialog dialog = new WizardDialog(new Shell(Display.getDefault()), wizard);
-		dialog.create();
-		assertTrue(wizard.canFinish());
-		assertTrue(wizard.performFinish());
-		dialog.close();
-		TestProjects.waitFor(() -> Arrays.stream(Job.getJobManager().find(null))
-				.noneMatch(j -> j.getName().equals("Export apk...")), 180000, "the export job");
-		assertTrue(apk.isFile(), "apk written");
+	/** Finishes the wizard as File > Export does and returns the result of its background job. */
+	private IStatus export(IProject p) {
+		IStatus[] result = new IStatus[1];
+		IJobChangeListener listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getJob().getName().equals("Export apk...")) {
+					result[0] = event.getResult();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			HtmlToAndroidExportWizard wizard = new HtmlToAndroidExportWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(p));
+			WizardDialog dialog = new WizardDialog(new Shell(Display.getDefault()), wizard);
+			dialog.create();
+			assertTrue(wizard.canFinish());
+			assertTrue(wizard.performFinish());
+			dialog.close();
+			TestProjects.waitFor(() -> result[0] != null, 180000, "the export job");
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
 		assertFalse(new File(System.getProperty("java.io.tmpdir"), "velteRa_Android/" + p.getName()).exists());
+		return result[0];
+	}
+
+	private File keystore(String storePassword, String keyPassword) throws Exception {
+		File keystore = new File(tmp, "user.jks");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+				keystore.getPath(), "-storetype", "JKS", "-storepass", storePassword, "-keypass", keyPassword, "-alias", "mine",
+				"-dname", "CN=Test User", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		return keystore;
+	}
+
+	private static void useKeystore(IProject p, File keystore, String storePassword, String keyPassword) {
+		TestProjects.set(p, "veltera.exportandroid.ks.enabled", "true");
+		TestProjects.set(p, "veltera.exportandroid.ks.location", keystore.getPath());
+		TestProjects.set(p, "veltera.exportandroid.ks.pwd", storePassword);
+		TestProjects.set(p, "veltera.exportandroid.ks.alias", "mine");
+		TestProjects.set(p, "veltera.exportandroid.ks.alias.pwd", keyPassword);
 	}
 
 	private static byte[] bytes(JarFile jar, String entry) throws Exception {
@@ -105,7 +137,7 @@ public class AndroidExportTest {
 	public void exportWritesASignedApkOfTheProject() throws Exception {
 		File apk = new File(tmp, "demo.apk");
 		IProject p = project("apkdemo", apk);
-		export(p, apk);
+		assertTrue(export(p).isOK());
 		try (JarFile jar = new JarFile(apk, true)) {
 			String manifest = new String(bytes(jar, "AndroidManifest.xml"));
 			assertTrue(manifest.contains("package=\"com.example.demo\"") && manifest.contains("android:versionName=\"1.2\"")
@@ -145,22 +177,13 @@ public class AndroidExportTest {
 	public void userKeystoreAndCustomIcon() throws Exception {
 		File apk = new File(tmp, "custom.apk");
 		IProject p = project("apkcustom", apk);
-		File keystore = new File(tmp, "user.jks");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-				keystore.getPath(), "-storetype", "JKS", "-storepass", "storepw1", "-keypass", "keypw12", "-alias", "mine",
-				"-dname", "CN=Test User", "-keyalg", "RSA", "-keysize", "2048", "-validity", "10").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		TestProjects.set(p, "veltera.exportandroid.ks.enabled", "true");
-		TestProjects.set(p, "veltera.exportandroid.ks.location", keystore.getPath());
-		TestProjects.set(p, "veltera.exportandroid.ks.pwd", "storepw1");
-		TestProjects.set(p, "veltera.exportandroid.ks.alias", "mine");
-		TestProjects.set(p, "veltera.exportandroid.ks.alias.pwd", "keypw12");
+		useKeystore(p, keystore("storepw1", "keypw12"), "storepw1", "keypw12");
 		File icon = new File(tmp, "icon.png");
 		ImageLoader loader = new ImageLoader();
 		loader.data = new ImageData[] { new ImageData(20, 20, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF)) };
 		loader.save(icon.getPath(), SWT.IMAGE_PNG);
 		TestProjects.set(p, "veltera.exportandroid.launcher_icon", icon.getPath());
-		export(p, apk);
+		assertTrue(export(p).isOK());
 		try (JarFile jar = new JarFile(apk, true)) {
 			assertEquals("CN=Test User", ((X509Certificate) signer(jar)).getSubjectX500Principal().getName());
 			String[] dpis = { "ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi" };
@@ -172,6 +195,17 @@ public class AndroidExportTest {
 			}
 		}
 		assertEquals("mine", TestProjects.get(p, "veltera.exportandroid.ks.alias"));
+	}
+
+	@Test
+	public void aFailedBuildEndsTheJobWithTheFailureMessage() throws Exception {
+		File apk = new File(tmp, "failed.apk");
+		IProject p = project("apkfailed", apk);
+		useKeystore(p, keystore("storepw1", "keypw12"), "storepw1", "wrongpw");
+		IStatus status = export(p);
+		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertEquals(Bundle.getString("export_failed_msg"), status.getMessage());
+		assertFalse(apk.exists());
 	}
 
 	private static void platform(File sdk, String folder, int api) throws Exception {
