@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -76,8 +75,7 @@ public class EisSettingsPageTest {
 
 	private static String shortcutClasspath(IProject p) throws Exception {
 		new VelteraHtmlLaunchShortcut().launch(new StructuredSelection(p), "run");
-		ILaunch launch = Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches())
-				.filter(l -> l.getLaunchConfiguration().getName().equals(p.getName())).findFirst().orElseThrow();
+		ILaunch launch = TestProjects.launchOf(p);
 		ILaunchConfiguration config = launch.getLaunchConfiguration();
 		launch.terminate();
 		return config.getAttribute(VelteraHtmlLaunchConfigurationDelegate.INCLUDED_CLASSPATH_ATTR, "");

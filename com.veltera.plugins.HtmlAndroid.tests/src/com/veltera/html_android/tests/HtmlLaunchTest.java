@@ -20,7 +20,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,12 +53,6 @@ public class HtmlLaunchTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
-	}
-
-	private static ILaunch launchOf(IProject p) {
-		return Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches())
-				.filter(l -> !l.isTerminated() && l.getLaunchConfiguration().getName().equals(p.getName()))
-				.findFirst().orElseThrow();
 	}
 
 	/** The response code and body of a GET, or -1 while nothing listens. */
@@ -128,7 +121,7 @@ public class HtmlLaunchTest {
 		}
 		String props = Files.readString(new File(webapp, "WEB-INF/classes/veltera.properties").toPath());
 		assertTrue(props.contains("my.key=1") && props.contains("veltera.exception.message=2"), props);
-		ILaunch launch = launchOf(p);
+		ILaunch launch = TestProjects.launchOf(p);
 		stop(launch);
 
 		// exclude two html files in the Web Contents tab, apply, and run again
@@ -165,7 +158,7 @@ public class HtmlLaunchTest {
 		int port = freePort();
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.jetty.port", port);
 		new com.veltera.html_android.launch.VelteraHtmlLaunchShortcut().launch(new StructuredSelection(p), "debug");
-		ILaunch launch = launchOf(p);
+		ILaunch launch = TestProjects.launchOf(p);
 		assertTrue(launch.getDebugTarget() instanceof VelteraDebugTarget);
 		assertEquals(200, waitForPage("http://127.0.0.1:" + port + "/testHTML/index.html")[0]);
 		String cmdline = jettyCommandLine(port);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
@@ -22,6 +23,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -105,6 +108,13 @@ final class TestProjects {
 		try (JarFile jf = new JarFile(jar); InputStream is = jf.getInputStream(jf.getEntry(entry))) {
 			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The running launch of the configuration named after the project. */
+	static ILaunch launchOf(IProject p) {
+		return Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches())
+				.filter(l -> !l.isTerminated() && l.getLaunchConfiguration().getName().equals(p.getName()))
+				.findFirst().orElseThrow();
 	}
 
 	/** Runs the UI event loop until the condition holds; fails after the timeout. */
