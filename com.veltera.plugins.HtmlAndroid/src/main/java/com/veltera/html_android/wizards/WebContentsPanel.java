@@ -296,10 +296,11 @@ public class WebContentsPanel {
 	public void initializeFrom(Map<String, String> configuration) {
 		String[] keys = { INCLUDED_CLASSES_ATTR, EXCLUDED_CLASSES_ATTR, INCLUDED_CLASSPATH_ATTR, INCLUDED_HTML_ATTR,
 				EXCLUDED_HTML_ATTR, INCLUDED_RES_ATTR, EXCLUDED_RES_ATTR };
+		List<TreeItem> items = items();
 		for (int i = 0; i < keys.length; i++) {
 			String s = configuration.get(keys[i]);
 			if (s != null) {
-				set(items().get(i), s);
+				set(items.get(i), s);
 			}
 		}
 		String conf = configuration.get(CONF_FILE_ATTR);
