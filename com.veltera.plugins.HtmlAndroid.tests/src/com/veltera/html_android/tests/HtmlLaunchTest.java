@@ -124,7 +124,7 @@ public class HtmlLaunchTest {
 		ILaunch launch = TestProjects.launchOf(p);
 		stop(launch);
 
-		// exclude two html files in the Web Contents tab, apply, and run again
+		// exclude an html file and a folder in the Web Contents tab, apply, and run again
 		ILaunchConfigurationWorkingCopy wc = launch.getLaunchConfiguration().getWorkingCopy();
 		Shell shell = new Shell(Display.getDefault());
 		try {
@@ -133,12 +133,12 @@ public class HtmlLaunchTest {
 			tab.initializeFrom(wc);
 			Field control = WebContentsTab.class.getDeclaredField("control");
 			control.setAccessible(true);
-			((WebContentsPanel) control.get(tab)).setExcludeHtml("old.html;img/logo.txt");
+			((WebContentsPanel) control.get(tab)).setExcludeHtml("old.html;img");
 			tab.performApply(wc);
 		} finally {
 			shell.dispose();
 		}
-		assertEquals("old.html;img/logo.txt", wc.getAttribute(VelteraHtmlLaunchConfigurationDelegate.EXCLUDED_HTML_ATTR, ""));
+		assertEquals("old.html;img", wc.getAttribute(VelteraHtmlLaunchConfigurationDelegate.EXCLUDED_HTML_ATTR, ""));
 		assertEquals("(All)", wc.getAttribute(VelteraHtmlLaunchConfigurationDelegate.INCLUDED_RES_ATTR, ""));
 		wc.setAttribute(VelteraHtmlLaunchConfigurationDelegate.SYSTEM_PROP_ATTR, "-Dveltera.test.prop=yes");
 		ILaunchConfiguration config = wc.doSave();
@@ -147,7 +147,9 @@ public class HtmlLaunchTest {
 		assertTrue(jettyCommandLine(port).contains(" -Dveltera.test.prop=yes "));
 		assertEquals(404, get(base + "old.html")[0]);
 		assertFalse(new File(webapp, "old.html").exists());
+		assertEquals(404, get(base + "img/logo.txt")[0]);
 		assertFalse(new File(webapp, "img/logo.txt").exists());
+		assertFalse(new File(webapp, "img").exists());
 		assertTrue(new File(webapp, "WEB-INF/lib/cp.jar").isFile());
 	}
 

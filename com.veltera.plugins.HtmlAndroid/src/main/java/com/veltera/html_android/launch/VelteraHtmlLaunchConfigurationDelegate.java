@@ -531,10 +531,15 @@ public class VelteraHtmlLaunchConfigurationDelegate extends LaunchConfigurationD
      *=================================================================================*/
     private void pruneUnusedResources(File res, String prefix, Set<String> allowedSet)
     {
-        // if resource is not allowed, delete it; directory entry keys end with "/"
+        // if resource is not allowed, delete it; directory entry keys end with "/". A directory
+        // is emptied the same way first, as File.delete leaves a non-empty one in place.
         String resName = prefix + res.getName();
         if(!allowedSet.contains(resName) && !allowedSet.contains(resName + "/"))
+        {
+            if(res.isDirectory())
+                for (File file : res.listFiles()) pruneUnusedResources(file, resName + "/", allowedSet);
             res.delete();
+        }
         else
         	// resource is be allowed, recurse into it if it is a directory.
         	if(res.isDirectory())
