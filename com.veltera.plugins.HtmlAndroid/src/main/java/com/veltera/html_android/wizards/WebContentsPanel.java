@@ -279,6 +279,10 @@ public class WebContentsPanel {
 		}
 	}
 
+	/** The configuration keys of the items, in the order of {@link #items()}. */
+	private static final String[] KEYS = { INCLUDED_CLASSES_ATTR, EXCLUDED_CLASSES_ATTR, INCLUDED_CLASSPATH_ATTR,
+			INCLUDED_HTML_ATTR, EXCLUDED_HTML_ATTR, INCLUDED_RES_ATTR, EXCLUDED_RES_ATTR };
+
 	private List<TreeItem> items() {
 		return Arrays.asList(inclClassesItem, exclClassesItem, inclClasspathItem, inclHtmlItem, exclHtmlItem,
 				inclResItem, exclResItem);
@@ -294,11 +298,9 @@ public class WebContentsPanel {
 	 * A missing or null key leaves that value as it is.
 	 */
 	public void initializeFrom(Map<String, String> configuration) {
-		String[] keys = { INCLUDED_CLASSES_ATTR, EXCLUDED_CLASSES_ATTR, INCLUDED_CLASSPATH_ATTR, INCLUDED_HTML_ATTR,
-				EXCLUDED_HTML_ATTR, INCLUDED_RES_ATTR, EXCLUDED_RES_ATTR };
 		List<TreeItem> items = items();
-		for (int i = 0; i < keys.length; i++) {
-			String s = configuration.get(keys[i]);
+		for (int i = 0; i < KEYS.length; i++) {
+			String s = configuration.get(KEYS[i]);
 			if (s != null) {
 				set(items.get(i), s);
 			}
@@ -313,13 +315,10 @@ public class WebContentsPanel {
 	 * Defaults are stored as their markers; the configuration file is null when none is set.
 	 */
 	public void performApply(Map<String, String> configuration) {
-		configuration.put(INCLUDED_CLASSES_ATTR, get(inclClassesItem));
-		configuration.put(EXCLUDED_CLASSES_ATTR, get(exclClassesItem));
-		configuration.put(INCLUDED_CLASSPATH_ATTR, get(inclClasspathItem));
-		configuration.put(INCLUDED_HTML_ATTR, get(inclHtmlItem));
-		configuration.put(EXCLUDED_HTML_ATTR, get(exclHtmlItem));
-		configuration.put(INCLUDED_RES_ATTR, get(inclResItem));
-		configuration.put(EXCLUDED_RES_ATTR, get(exclResItem));
+		List<TreeItem> items = items();
+		for (int i = 0; i < KEYS.length; i++) {
+			configuration.put(KEYS[i], get(items.get(i)));
+		}
 		String conf = confFileTxt.getText().trim();
 		configuration.put(CONF_FILE_ATTR, conf.length() > 0 ? conf : null);
 	}
