@@ -10,8 +10,13 @@ public class VelteraHtmlAndroidPlugin extends AbstractUIPlugin
 
     private static VelteraHtmlAndroidPlugin instance = null;
 
+    public VelteraHtmlAndroidPlugin()
+    {
+        instance = this;
+    }
+
     /**
-     * Creates the instance on the first call and returns that same one afterwards.
+     * Returns the instance that the platform started; creates one only when none was made.
      */
     public static VelteraHtmlAndroidPlugin getDefault()
     {

@@ -182,7 +182,9 @@ public Composite createControl(final Composite parent) {
   
   resetBtn = new Button(webGroup, SWT.PUSH);
   resetBtn.setText("Reset");
-  resetBtn.setLayoutData(editGridData);
+  GridData resetGridData = new GridData();
+  resetGridData.verticalAlignment = SWT.TOP;
+  resetBtn.setLayoutData(resetGridData);
   resetBtn.addSelectionListener(new SelectionAdapter() {
     public void widgetSelected(SelectionEvent e) {
       // Reset is enabled only for a selected item whose value is not its default, so the selection

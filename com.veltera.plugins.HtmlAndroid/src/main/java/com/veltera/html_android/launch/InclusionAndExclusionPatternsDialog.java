@@ -253,7 +253,10 @@ public class InclusionAndExclusionPatternsDialog extends Dialog {
 		data.widthHint = 70;
 		data.verticalAlignment = SWT.TOP;
 		addButton.setLayoutData(data);
-		// Both buttons share one GridData, so they always get the same width and alignment.
+		// Each button gets its own GridData, with the same width and alignment.
+		data = new GridData();
+		data.widthHint = 70;
+		data.verticalAlignment = SWT.TOP;
 		removeButton.setLayoutData(data);
 
 		// If the folder cannot be resolved, the tree starts empty, and OK would then record an
@@ -264,7 +267,7 @@ public class InclusionAndExclusionPatternsDialog extends Dialog {
 			for (String pattern : content.split("\\;")) {
 				// Patterns are checked relative to the same folder that Add strips from new paths.
 				File file = new File(classFolder + File.separator + pattern);
-				if (file.exists()) {
+				if (pattern.length() > 0 && file.exists()) {
 					TreeItem item = new TreeItem(tree, SWT.NONE);
 					item.setImage(image);
 					item.setText(pattern);

@@ -385,8 +385,7 @@ public class VelteraHtmlLaunchConfigurationDelegate extends LaunchConfigurationD
         if(url != null)
         {
         	InputStream is = url.openStream();
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data = is.readAllBytes();
             is.close();
             
             FileOutputStream fos = new FileOutputStream(newFile);

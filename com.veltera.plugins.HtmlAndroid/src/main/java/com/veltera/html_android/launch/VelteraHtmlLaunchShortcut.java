@@ -118,7 +118,8 @@ public class VelteraHtmlLaunchShortcut implements ILaunchShortcut
         }
         catch (CoreException e1)
         {
-            // A CoreException abandons the launch silently.
+            // A CoreException abandons the launch; it is logged.
+            PluginUtilities.log(e1);
             return;
         }
     }

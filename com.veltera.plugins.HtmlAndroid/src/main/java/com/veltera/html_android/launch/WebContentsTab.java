@@ -153,6 +153,7 @@ public class WebContentsTab extends AbstractLaunchConfigurationTab {
 				projectCmb.select(0);
 				control.setProject(project);
 				control.initializeDefaults();
+				systemPropTxt.setText("");
 			}
 		} catch (CoreException e) {
 		}
