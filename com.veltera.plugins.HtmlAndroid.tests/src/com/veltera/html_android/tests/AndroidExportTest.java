@@ -3,6 +3,7 @@ package com.veltera.html_android.tests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltera.html_android.Bundle;
@@ -44,6 +45,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -195,6 +197,9 @@ public class AndroidExportTest {
 			}
 		}
 		assertEquals("mine", TestProjects.get(p, "veltera.exportandroid.ks.alias"));
+		// the passwords are not left in the project's settings file
+		assertNull(TestProjects.get(p, "veltera.exportandroid.ks.pwd"));
+		assertNull(TestProjects.get(p, "veltera.exportandroid.ks.alias.pwd"));
 	}
 
 	@Test
@@ -246,6 +251,26 @@ public class AndroidExportTest {
 			assertEquals("30", page.getAndroidSdkTarget());
 			assertArrayEquals(new String[] { "Android 30 (" + Bundle.getString("api_level_lbl") + " 30)" },
 					TestProjects.find(page.getControl(), Combo.class, 0).getItems());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	public void settingsPageKeepsTheProjectsTargetAndNeedsOne() throws Exception {
+		IProject p = project("apktarget", new File(tmp, "t.apk"));
+		TestProjects.set(p, "veltera.exportandroid.android_sdk_target", "30");
+		File oldSdk = new File(tmp, "oldsdk");
+		platform(oldSdk, "android-23", 23);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			HtmlToAndroidAppSettingsPage page = new HtmlToAndroidAppSettingsPage(new StructuredSelection(p));
+			page.createControl(shell);
+			assertEquals("30", page.getAndroidSdkTarget());
+			TestProjects.find(page.getControl(), Text.class, 0).setText(oldSdk.getPath());
+			TestProjects.find(page.getControl(), Text.class, 1).setText("Other App");
+			assertEquals(Bundle.getString("no_sdk_platforms_msg"), page.getErrorMessage());
+			assertFalse(page.isPageComplete());
 		} finally {
 			shell.dispose();
 		}

@@ -222,6 +222,8 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
             if (!fillSdkTargetCmb(sdkPlatforms)) {
                 return false;
             }
+        } else if (sdkTargetCmb.getItemCount() == 0) {
+            return setPageInvalid(Bundle.getString("no_sdk_platforms_msg")); //$NON-NLS-1$
         }
 
         if (getApplicationName().length() == 0) {
@@ -287,7 +289,7 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
         if (sdkTargetCmb.getItemCount() == 0) {
             return setPageInvalid(Bundle.getString("no_sdk_platforms_msg")); //$NON-NLS-1$
         }
-        // Preselects the target named by the plugin preference, otherwise the first item.
+        // Preselects the project's stored target or the plugin preference's, otherwise the first item.
         int index = getDefaultSdkTargetIndex();
         if (index >= 0) {
         	sdkTargetCmb.select(index);
@@ -301,12 +303,16 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
     }
     
     /**
-     * The preference is compared with the stored API level string, for example "33", not with the
-     * item text. Returns -1 when nothing matches.
+     * The project's stored target, else the preference, is compared with the stored API level
+     * string, for example "33", not with the item text. Returns -1 when nothing matches.
      */
     private int getDefaultSdkTargetIndex() {
-        String defaultTarget = VelteraHtmlAndroidPlugin.getDefault().getPreferenceStore().getString(
+        String defaultTarget = project == null ? null : PluginUtilities.getPersistentProperty(project, "Default", //$NON-NLS-1$
                 "veltera.exportandroid.android_sdk_target"); //$NON-NLS-1$
+        if (defaultTarget == null) {
+            defaultTarget = VelteraHtmlAndroidPlugin.getDefault().getPreferenceStore().getString(
+                    "veltera.exportandroid.android_sdk_target"); //$NON-NLS-1$
+        }
         if (defaultTarget != null) {
             for (int i = 0; i < sdkTargetCmb.getItemCount(); i++) {
             	Object sdkTarget = sdkTargetCmb.getData(sdkTargetCmb.getItem(i));

@@ -202,12 +202,13 @@ public class HtmlToAndroidExportWizard extends Wizard implements
                "veltera.exportandroid.ks.enabled", "true");
          PluginUtilities.setPersistentProperty(srcProject, "Default",
                "veltera.exportandroid.ks.location", keystoreLocation);
-         PluginUtilities.setPersistentProperty(srcProject, "Default",
-               "veltera.exportandroid.ks.pwd", keystorePassword);
+         // The passwords are not kept in the project settings file: they are typed for each export.
+         PluginUtilities.removePersistentProperty(srcProject, "Default",
+               "veltera.exportandroid.ks.pwd");
          PluginUtilities.setPersistentProperty(srcProject, "Default",
                "veltera.exportandroid.ks.alias", aliasName);
-         PluginUtilities.setPersistentProperty(srcProject, "Default",
-               "veltera.exportandroid.ks.alias.pwd", aliasPassword);
+         PluginUtilities.removePersistentProperty(srcProject, "Default",
+               "veltera.exportandroid.ks.alias.pwd");
       } else {
          // When no keystore is used, the flag is set to "false" and the four keystore values are
          // removed rather than left behind.
@@ -486,7 +487,7 @@ public class HtmlToAndroidExportWizard extends Wizard implements
                .toArray(new String[commands.size()]), null);
          // stdout and stderr are each drained on their own thread. A child process that fills an
          // unread pipe blocks, and then waitFor below would never return.
-         new Thread(() -> {
+         Thread outReader = new Thread(() -> {
             try {
                BufferedReader in = new BufferedReader(
                      new InputStreamReader(process.getInputStream()));
@@ -507,9 +508,10 @@ public class HtmlToAndroidExportWizard extends Wizard implements
                in.close();
             } catch (IOException e2) {
             }
-         }).start();
+         });
+         outReader.start();
 
-         new Thread(() -> {
+         Thread errReader = new Thread(() -> {
             try {
                BufferedReader in1 = new BufferedReader(
                      new InputStreamReader(process.getErrorStream()));
@@ -522,7 +524,8 @@ public class HtmlToAndroidExportWizard extends Wizard implements
             } catch (IOException e21) {
             }
 
-         }).start();
+         });
+         errReader.start();
 
          // Polls for user cancel every 100 ms and kills the child when it sees one. The thread
          // exits by returning on cancel or when interrupted after the child ends.
@@ -545,6 +548,9 @@ public class HtmlToAndroidExportWizard extends Wizard implements
          // Once the child has exited, the poller is stopped so it does not keep sleeping for the
          // rest of the session.
          processDestroyer.interrupt();
+         // The readers finish the child's last lines before the console stream is closed below.
+         outReader.join();
+         errReader.join();
 
          // Success needs both no cancel and exit code 0. A canceled run that happens to return 0
          // still counts as not ok.
@@ -745,7 +751,6 @@ public class HtmlToAndroidExportWizard extends Wizard implements
             in.read(bytes);
             writeZipEntry(out, name, bytes);
          }
-      } catch (IOException e) {
       } finally {
          closeResources(in);
       }
