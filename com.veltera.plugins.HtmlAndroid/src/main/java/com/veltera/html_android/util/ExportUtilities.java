@@ -258,8 +258,11 @@ public class ExportUtilities {
 		Properties properties = new Properties();
 		if (velteraPropertiesFile.exists()) {
 			InputStream is = velteraPropertiesFile.getContents();
-			properties.load(is);
-			is.close();
+			try {
+				properties.load(is);
+			} finally {
+				is.close();
+			}
 		}
 		// Each override is a {key, value} pair that replaces a loaded value or adds a new one.
 		// Without the file, only the overrides are stored.

@@ -74,13 +74,13 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
         keystoreLbl = new Label(keystoreGrp, SWT.NONE);
         keystoreLbl.setText(Bundle.getString("location_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
         keystoreTxt = new Text(keystoreGrp, SWT.BORDER);
-        keystoreTxt.setLayoutData(gd);
+        keystoreTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         keystoreBrowseBtn = new Button(keystoreGrp, SWT.PUSH);
         keystoreBrowseBtn.setText(IsresourceBundle.getString("browse_lbl"));
         keystoreBrowseBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
             // The dialog only filters on *.jks. Validation still requires the chosen path to name
             // an existing file.
-            FileDialog dlg = new FileDialog(getShell(), SWT.SAVE);
+            FileDialog dlg = new FileDialog(getShell(), SWT.OPEN);
             dlg.setFilterExtensions(new String[] { "*.jks" }); //$NON-NLS-1$
             String keystore = dlg.open();
             if (keystore != null) {
@@ -108,12 +108,12 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
         aliasLbl = new Label(aliasGrp, SWT.NONE);
         aliasLbl.setText(Bundle.getString("name_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
         aliasTxt = new Text(aliasGrp, SWT.BORDER);
-        aliasTxt.setLayoutData(gdAliasGrp);
+        aliasTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         
         aliasPwdLbl = new Label(aliasGrp, SWT.NONE);
         aliasPwdLbl.setText(Bundle.getString("pwd_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
         aliasPwdTxt = new Text(aliasGrp, SWT.PASSWORD | SWT.BORDER);
-        aliasPwdTxt.setLayoutData(gdAliasGrp);
+        aliasPwdTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         
         // Every edit, and every toggle of the checkbox, revalidates and updates enablement.
         ModifyListener modListener = e -> validatePage();
@@ -209,7 +209,8 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
     /**
      * Restores keystore settings from the project's persistent properties in the "Default" scope.
      * Fields are loaded only when the stored enabled flag is exactly "true". Otherwise all four
-     * are cleared, so earlier values are not shown. A null project changes nothing.
+     * are cleared, so earlier values are not shown. A null project changes nothing. The export
+     * stores no passwords, so they are filled only from settings that an older export left.
      */
     public void setProject(IProject p) {
         this.project = p;

@@ -57,13 +57,13 @@ public class HtmlToAndroidPage3 extends WizardPage implements IWizardPage {
 		keystoreLbl = new Label(keystoreGrp,SWT.NONE);
 		keystoreLbl.setText("Location:");
 		keystoreTxt = new Text(keystoreGrp,SWT.BORDER);
-		keystoreTxt.setLayoutData(gridData);
+		keystoreTxt.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		keystoreBrowseBtn = new Button(keystoreGrp, SWT.PUSH);
 		keystoreBrowseBtn.setText("Browse...");
 		keystoreBrowseBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
+				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 				fd.setFilterExtensions(new String [] {"*.jks"});
 				String file = fd.open();
 				if (file != null) {
@@ -91,11 +91,11 @@ public class HtmlToAndroidPage3 extends WizardPage implements IWizardPage {
 		aliasLbl = new Label(aliasGrp,SWT.NONE);
 		aliasLbl.setText("Name:");
 		aliasTxt = new Text(aliasGrp,SWT.BORDER);
-		aliasTxt.setLayoutData(gridData3);
+		aliasTxt.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		aliasPwdLbl = new Label(aliasGrp,SWT.NONE);
 		aliasPwdLbl.setText("Password:");
 		aliasPwdTxt = new Text(aliasGrp,SWT.PASSWORD | SWT.BORDER);
-		aliasPwdTxt.setLayoutData(gridData3);
+		aliasPwdTxt.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		
 		ModifyListener modLis = new ModifyListener() {
 			@Override

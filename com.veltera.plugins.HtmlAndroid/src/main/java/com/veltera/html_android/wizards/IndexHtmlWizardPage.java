@@ -255,7 +255,7 @@ public class IndexHtmlWizardPage extends WizardPage implements IWizardPage {
                 mainProgramCmb.removeAll();
                 loadMainProgramCmb(PluginUtilities.getSourceFolder(this.project));
             } catch (CoreException e1) {
-                // Ignore
+                PluginUtilities.log(e1);
             }
             propValue = PluginUtilities.getPersistentProperty(project,
                     "Default", 

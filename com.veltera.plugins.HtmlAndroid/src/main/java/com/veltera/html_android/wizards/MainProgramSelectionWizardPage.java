@@ -88,6 +88,7 @@ public class MainProgramSelectionWizardPage extends WizardPage
 				mainProgramCmb.removeAll();
 				loadMainProgramCmb(sourceFolder);
 			} catch (CoreException e) {
+				PluginUtilities.log(e);
 			}
         }
         

@@ -398,6 +398,8 @@ public class ProjectAsWarFileExportWizard extends Wizard
 					writeJarEntry(zos, name, file, replacements);
 				}
 			}
+			// Closing writes the archive's central directory, so a failure here fails the export.
+			zos.close();
 			// save war properties
 			if (includedClasses != null) {
 				PluginUtilities.setPersistentProperty(selProject, "Default", "veltera.exportwar.included_classes", includedClasses);
@@ -473,8 +475,8 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			// Close the ZIP file
 			if (zos != null) {
 				try {
-					// Closing writes the archive's central directory. A failure here is ignored
-					// and the export still reports success.
+					// After a successful write the stream is closed already and this does nothing;
+					// after an earlier failure it only releases the file.
 					zos.close();
 				} catch (IOException e) {
 				}
