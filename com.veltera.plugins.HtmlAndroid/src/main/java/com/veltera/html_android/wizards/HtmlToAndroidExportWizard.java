@@ -727,7 +727,7 @@ public class HtmlToAndroidExportWizard extends Wizard implements
       Map<String, String> jarEntries = new HashMap<>();
       // "(All)" means the whole project classpath, split on the platform path separator. Any other
       // value is an explicit list split on ';'.
-      if (includedClasspath.equals("(All)")) {
+      if ("(All)".equals(includedClasspath)) {
          addClasspathEntries(PluginUtilities.getProjectClasspath(srcProject),
                File.pathSeparator, jarEntries);
       } else {

@@ -178,7 +178,7 @@ public class ProjectAsWarFileExportWizard extends Wizard
 				tokenizer = classpath != null ? new StringTokenizer(classpath, File.pathSeparator) : null;
 			} else {
 				classpath = includedClasspath;
-				tokenizer = new StringTokenizer(classpath, ";");
+				tokenizer = classpath != null ? new StringTokenizer(classpath, ";") : null;
 			}
 			if (classpath != null) {
 				while (tokenizer.hasMoreTokens()) {
