@@ -46,14 +46,14 @@ public class VelteraHtmlAndroidPerspective implements IPerspectiveFactory
 		// Each split divides the space the editor area holds at that moment, so order matters:
 		// left takes 20% of the width, then right takes 26% of the remaining 80% (about 21%
 		// overall).
-		IFolderLayout befTopLeft = layout.createFolder("left", IPageLayout.LEFT, 0.2f, editorArea); 
+		IFolderLayout left = layout.createFolder("left", IPageLayout.LEFT, 0.2f, editorArea); 
 		IFolderLayout right = layout.createFolder("right", IPageLayout.RIGHT, 0.74f, editorArea); //$NON-NLS-1$
 		// The left folder gets exactly one navigator: the screen painter's file view when that
 		// bundle is installed, otherwise the editor's navigator.
 		if( Platform.getBundle("com.veltera.plugins.screenpainter.VelteraScreenPainter")!=null )
-			befTopLeft.addView("com.veltera.plugins.screenpainter.views.VelteraFileView");
+			left.addView("com.veltera.plugins.screenpainter.views.VelteraFileView");
 		else
-			befTopLeft.addView("com.veltera.plugins.editor.views.VelteraNavigator");
+			left.addView("com.veltera.plugins.editor.views.VelteraNavigator");
 	    right.addView(IPageLayout.ID_OUTLINE);
 
 	    // Split last, so the bottom folder takes 25% of the editor area's height after the side

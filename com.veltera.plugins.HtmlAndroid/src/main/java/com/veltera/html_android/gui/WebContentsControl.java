@@ -134,12 +134,11 @@ public Composite createControl(final Composite parent) {
         String inclusion;
         String exclusion;
         if (item == inclClassesItem || item == exclClassesItem) { 
-          // dialog mode: 1 = classes, 2 = html
-          type = 1;
+          type = InclusionAndExclusionPatternsDialog.CLASSES;
           inclusion = getIncludeClasses();
           exclusion = getExcludeClasses();
         } else {
-          type = 2;
+          type = InclusionAndExclusionPatternsDialog.HTML;
           inclusion = getIncludeHtml();
           exclusion = getExcludeHtml();
         } 
@@ -258,66 +257,51 @@ public void setExcludeHtml(String patterns) {
 }
 
 public String getIncludeClasses() {
-  String text = inclClassesItem.getText();
   // For example "Included: *.class" gives "*.class", and a default item gives "(All)".
-  text = text.substring(INCL_CLASSES_PFX.length());
-  return text;
+  return inclClassesItem.getText().substring(INCL_CLASSES_PFX.length());
 }
 
 public String getExcludeClasses() {
-  String text = exclClassesItem.getText();
-  text = text.substring(EXCL_CLASSES_PFX.length());
-  return text;
+  return exclClassesItem.getText().substring(EXCL_CLASSES_PFX.length());
 }
 
 public String getIncludeClasspath() {
-  String text = inclClasspathItem.getText();
-  text = text.substring(INCL_CP_PFX.length());
-  return text;
+  return inclClasspathItem.getText().substring(INCL_CP_PFX.length());
 }
 
 public String getIncludeHtml() {
-  String text = inclHtmlItem.getText();
-  text = text.substring(INCL_CLASSES_PFX.length());
-  return text;
+  return inclHtmlItem.getText().substring(INCL_HTML_PFX.length());
 }
 
 public String getExcludeHtml() {
-  String text = exclHtmlItem.getText();
-  text = text.substring(EXCL_CLASSES_PFX.length());
-  return text;
+  return exclHtmlItem.getText().substring(EXCL_HTML_PFX.length());
 }
 
 public boolean isIncludeClassesDefault() {
-  String text = inclClassesItem.getText();
-  text = text.substring(INCL_CLASSES_PFX.length());
+  String text = inclClassesItem.getText().substring(INCL_CLASSES_PFX.length());
   // The default is recognised only by the exact marker text, so a user pattern that reads "(All)"
   // also counts as default.
   return text.equals("(All)");
 }
 
 public boolean isIncludeHtmlDefault() {
-  String text = inclHtmlItem.getText();
-  text = text.substring(INCL_HTML_PFX.length());
+  String text = inclHtmlItem.getText().substring(INCL_HTML_PFX.length());
   return text.equals("(All)");
 }
 
 public boolean isIncludeClasspathDefault() {
-  String text = inclClasspathItem.getText();
-  text = text.substring(INCL_CP_PFX.length());
+  String text = inclClasspathItem.getText().substring(INCL_CP_PFX.length());
   return text.equals("(All)");
 }
 
 
 public boolean isExcludeClassesDefault() {
-  String text = exclClassesItem.getText();
-  text = text.substring(EXCL_CLASSES_PFX.length());
+  String text = exclClassesItem.getText().substring(EXCL_CLASSES_PFX.length());
   return text.equals("(None)");
 }
 
 public boolean isExcludeHtmlDefault() {
-  String text = exclHtmlItem.getText();
-  text = text.substring(EXCL_HTML_PFX.length());
+  String text = exclHtmlItem.getText().substring(EXCL_HTML_PFX.length());
   return text.equals("(None)");
 }
 
@@ -480,7 +464,7 @@ private static class ClasspathSelectionDialog extends ElementTreeSelectionDialog
             }
           }
           
-          public void inputChanged(Viewer viewer, Object arg1, Object arg2) {}
+          public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {}
           public boolean hasChildren(Object element) {
             // Only the project node has children, so the tree has exactly one level of path
             // entries.

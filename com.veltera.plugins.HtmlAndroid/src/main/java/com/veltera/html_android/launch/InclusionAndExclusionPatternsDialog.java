@@ -261,12 +261,12 @@ public class InclusionAndExclusionPatternsDialog extends Dialog {
 
 		// If the folder cannot be resolved, the tree starts empty, and OK would then record an
 		// empty pattern.
-		String classFolder = getParentFolder();
-		if (classFolder != null) {
+		String parentFolder = getParentFolder();
+		if (parentFolder != null) {
 			// Only patterns that still exist in the folder are shown
 			for (String pattern : content.split("\\;")) {
 				// Patterns are checked relative to the same folder that Add strips from new paths.
-				File file = new File(classFolder + File.separator + pattern);
+				File file = new File(parentFolder + File.separator + pattern);
 				if (pattern.length() > 0 && file.exists()) {
 					TreeItem item = new TreeItem(tree, SWT.NONE);
 					item.setImage(image);

@@ -154,14 +154,14 @@ public class VelteraHtmlLaunchConfigurationDelegate extends LaunchConfigurationD
             // copyFile creates no parent directories.
             for(String key : entries.keySet())
             {	
-            	String keyWebApp = entries.get(key);
+            	String sourcePath = entries.get(key);
             	String newFileName = webappDir.getAbsolutePath() + "/" + key; 
             	
             	// check if the current entry is a directory then create the dir
-            	if((new File(keyWebApp)).isDirectory())
+            	if((new File(sourcePath)).isDirectory())
             		mkdir(newFileName);
             	else // otherwise copy the file 
-            		copyFile(keyWebApp, newFileName);
+            		copyFile(sourcePath, newFileName);
             }
             
             // copy veltera.properties
@@ -485,11 +485,11 @@ public class VelteraHtmlLaunchConfigurationDelegate extends LaunchConfigurationD
     /*=================================================================================
      * METHOD: addClasspathEntries
      *=================================================================================*/
-    private void addClasspathEntries(String cp, String destNameSep, Map<String,String> entries)
+    private void addClasspathEntries(String cp, String separator, Map<String,String> entries)
     {
         if(cp != null)
         {
-            StringTokenizer st = new StringTokenizer(cp, destNameSep);
+            StringTokenizer st = new StringTokenizer(cp, separator);
             while(st.hasMoreTokens())
             {
                 File classpathEl = new File(st.nextToken());

@@ -108,18 +108,18 @@ public class VelteraHtmlLaunchShortcut implements ILaunchShortcut
                 // debug UI class. Any failure leaves it false.
                 Class<?> duiClass = Class.forName("org.eclipse.debug.internal.ui.DebugUIPlugin");
                 Method m = duiClass.getMethod("getDefault");
-                AbstractUIPlugin default1 = (AbstractUIPlugin)m.invoke(null);
-                IPreferenceStore store = default1.getPreferenceStore();
+                AbstractUIPlugin debugUIPlugin = (AbstractUIPlugin)m.invoke(null);
+                IPreferenceStore store = debugUIPlugin.getPreferenceStore();
                 buildForLaunch = store.getBoolean(IDebugUIConstants.PREF_BUILD_BEFORE_LAUNCH);
             } catch (Exception ex) {
             }
             // Launches with no progress monitor and registers the launch with the launch manager.
             config.launch(mode, null, buildForLaunch, true);
         }
-        catch (CoreException e1)
+        catch (CoreException e)
         {
             // A CoreException abandons the launch; it is logged.
-            PluginUtilities.log(e1);
+            PluginUtilities.log(e);
             return;
         }
     }

@@ -137,7 +137,7 @@ public class ExportUtilities {
 		Set<String> excluded = excludePath.equals(EXCLUDE_NONE) ? Collections.EMPTY_SET : getPathList(excludePath);
 		if (includePath.equals(INCLUDE_ALL)) {
 			try {
-				IResource[] resources = ((IContainer)velteraProject).members();
+				IResource[] resources = velteraProject.members();
 				for (IResource resource : resources) {
 					ExportUtilities.addZipEntries(resource, destination, "", excluded, zipEntries);
 				}
