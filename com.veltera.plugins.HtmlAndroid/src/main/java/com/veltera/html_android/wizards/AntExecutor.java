@@ -40,19 +40,19 @@ public class AntExecutor {
 		p.addBuildListener(consoleLogger);
 		p.addBuildListener(new BuildListener() {
 
-			public void taskStarted(BuildEvent arg0) {
+			public void taskStarted(BuildEvent event) {
 			}
-			public void taskFinished(BuildEvent arg0) {}
-			public void targetStarted(BuildEvent arg0) {}
-			public void targetFinished(BuildEvent arg0) {
+			public void taskFinished(BuildEvent event) {}
+			public void targetStarted(BuildEvent event) {}
+			public void targetFinished(BuildEvent event) {
 				// Prints one marker line on standard output for every finished target.
 				System.out.println("$monitor target");		
 			}
-			public void messageLogged(BuildEvent arg0) {
+			public void messageLogged(BuildEvent event) {
 			}
-			public void buildStarted(BuildEvent arg0) {
+			public void buildStarted(BuildEvent event) {
 			}
-			public void buildFinished(BuildEvent arg0) {
+			public void buildFinished(BuildEvent event) {
 			}
 		});
 	     // A BuildException from parsing or from the release target is reported to listeners as

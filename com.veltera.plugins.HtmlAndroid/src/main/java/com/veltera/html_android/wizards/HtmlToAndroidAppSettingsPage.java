@@ -64,13 +64,13 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
     @Override
     public void createControl(Composite parent) {
 
-        Composite labelGrp = new Composite(parent, SWT.NONE);
+        Composite container = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.numColumns = 3;
-        labelGrp.setLayout(layout);
+        container.setLayout(layout);
         
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("android_sdk_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        sdkDirTxt = new Text(labelGrp, SWT.BORDER);
+        new Label(container, SWT.NONE).setText(Bundle.getString("android_sdk_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        sdkDirTxt = new Text(container, SWT.BORDER);
         sdkDirTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         // The plugin-wide SDK home is the starting value. setProject replaces it with the
@@ -81,7 +81,7 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
             sdkDirTxt.setText(defaultSdkHome);
         }
         
-        sdkDirBrowseBtn = new Button(labelGrp, SWT.PUSH);
+        sdkDirBrowseBtn = new Button(container, SWT.PUSH);
         sdkDirBrowseBtn.setText(IsresourceBundle.getString("browse_lbl"));
         sdkDirBrowseBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
             String newDir = new DirectoryDialog(getShell()).open();
@@ -90,46 +90,46 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
             }
         }));
 
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("android_target_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        sdkTargetCmb = new Combo(labelGrp, SWT.BORDER | SWT.READ_ONLY);
+        new Label(container, SWT.NONE).setText(Bundle.getString("android_target_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        sdkTargetCmb = new Combo(container, SWT.BORDER | SWT.READ_ONLY);
         GridData gd2 = new GridData(GridData.FILL_HORIZONTAL);
         gd2.horizontalSpan = 2;
         sdkTargetCmb.setLayoutData(gd2);
         
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("appl_name_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        appNameTxt = new Text(labelGrp, SWT.BORDER);
+        new Label(container, SWT.NONE).setText(Bundle.getString("appl_name_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        appNameTxt = new Text(container, SWT.BORDER);
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.horizontalSpan = 2;
         appNameTxt.setLayoutData(gd);
         
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("appl_version_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        appVersionTxt = new Text(labelGrp, SWT.BORDER);
+        new Label(container, SWT.NONE).setText(Bundle.getString("appl_version_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        appVersionTxt = new Text(container, SWT.BORDER);
         GridData gdAppVersionLayout = new GridData(GridData.FILL_HORIZONTAL);
         gdAppVersionLayout.horizontalSpan = 2;
         appVersionTxt.setLayoutData(gdAppVersionLayout);
         appVersionTxt.setText("1.0");
         
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("pkg_name_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        pkgNameTxt = new Text(labelGrp, SWT.BORDER);
+        new Label(container, SWT.NONE).setText(Bundle.getString("pkg_name_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        pkgNameTxt = new Text(container, SWT.BORDER);
         GridData gdPkgNameLayout = new GridData(GridData.FILL_HORIZONTAL);
         gdPkgNameLayout.horizontalSpan = 2;
         pkgNameTxt.setLayoutData(gdPkgNameLayout);
         
-        new Label(labelGrp, SWT.NONE).setText(Bundle.getString("dest_file_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-        destFileTxt = new Text(labelGrp, SWT.BORDER);
+        new Label(container, SWT.NONE).setText(Bundle.getString("dest_file_lbl") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+        destFileTxt = new Text(container, SWT.BORDER);
         GridData gdDestFileLayout = new GridData(GridData.FILL_HORIZONTAL);
         destFileTxt.setLayoutData(gdDestFileLayout);
         
-        destFileBrowseBtn = new Button(labelGrp, SWT.PUSH);
+        destFileBrowseBtn = new Button(container, SWT.PUSH);
         destFileBrowseBtn.setText(IsresourceBundle.getString("browse_lbl"));
 
-        showTitleBarBtn = new Button(labelGrp, SWT.CHECK);
+        showTitleBarBtn = new Button(container, SWT.CHECK);
         showTitleBarBtn.setText(Bundle.getString("show_title_bar_lbl"));
         GridData gdShowTitleBarLayout = new GridData();
         gdShowTitleBarLayout.horizontalSpan = 3;
         showTitleBarBtn.setLayoutData(gdShowTitleBarLayout);
 
-        enableDebugBtn = new Button(labelGrp, SWT.CHECK);
+        enableDebugBtn = new Button(container, SWT.CHECK);
         enableDebugBtn.setText(Bundle.getString("enable_wv_remote_debug_lbl"));
         GridData gdEnableDebugLayout = new GridData();
         gdEnableDebugLayout.horizontalSpan = 3;
@@ -163,7 +163,7 @@ public class HtmlToAndroidAppSettingsPage extends WizardPage implements IWizardP
         
         sdkTargetCmb.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> setEnableDebuggingState()));
         
-        setControl(labelGrp);
+        setControl(container);
         // A null event marks the initial pass, which also builds the target list.
         validatePage(null);
     }

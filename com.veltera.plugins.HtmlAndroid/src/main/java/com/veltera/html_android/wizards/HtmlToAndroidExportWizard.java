@@ -37,6 +37,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
@@ -332,10 +333,10 @@ public class HtmlToAndroidExportWizard extends Wizard implements
 
          String pluginFolder = PluginUtilities
             .getPluginInstallLocation("com.veltera.plugins.HtmlAndroid");
-         File pluginFolder2 = new File(
+         File androidFolder = new File(
                pluginFolder + File.separator + "resources" + File.separator + "android");
          File templateFolder = new File(
-               pluginFolder2.toString() + File.separator + "project_template");
+               androidFolder.toString() + File.separator + "project_template");
 
          // Replacements are keyed by bare file name. Any template file with that name, at any
          // depth, gets the substitutions.
@@ -360,13 +361,12 @@ public class HtmlToAndroidExportWizard extends Wizard implements
 
          // The package name becomes the source folder path, so "com.example.app" gives
          // src/com/example/app/MainActivity.java.
-         File mainClass = new File(dir.getAbsolutePath() + File.separator + "src"
+         File packageFolder = new File(dir.getAbsolutePath() + File.separator + "src"
                + File.separator + packageName.replace('.', File.separatorChar));
-         mainClass.mkdirs();
+         packageFolder.mkdirs();
 
-         File mainFile = new File(mainClass.toString() + File.separator + "MainActivity.java");
-         FileWriter out2 = new FileWriter(mainFile);
-         PrintWriter pw = new PrintWriter(out2);
+         File mainFile = new File(packageFolder.toString() + File.separator + "MainActivity.java");
+         PrintWriter pw = new PrintWriter(new FileWriter(mainFile));
          pw.println("package "+packageName+";");
          pw.println();
          pw.println("import android.os.Build;");         
@@ -434,12 +434,12 @@ public class HtmlToAndroidExportWizard extends Wizard implements
          writeHtmlZipFile(attributes, srcProject, tempTarget);
          // libs must exist before writeCobolJarFile opens libs/cobol.jar, since FileOutputStream
          // does not create parent folders. writeClasspathEntries also copies into it.
-         File libScr = new File(tempTarget + File.separator + "libs");
-         libScr.mkdirs();
+         File libsFolder = new File(tempTarget + File.separator + "libs");
+         libsFolder.mkdirs();
          writeCobolJarFile(attributes, srcProject, tempTarget);
          writeClasspathEntries(attributes, srcProject, tempTarget);
 
-         ArrayList commands = new ArrayList();
+         ArrayList<String> commands = new ArrayList<String>();
          String javaCmd = getJavaCmd();
          commands.add(javaCmd);
          commands.add("-cp");
@@ -483,7 +483,7 @@ public class HtmlToAndroidExportWizard extends Wizard implements
          // be effectively final.
          final boolean[] isCanceled = new boolean[1];
          monitor.worked(1);
-         final Process process = DebugPlugin.exec((String[]) commands
+         final Process process = DebugPlugin.exec(commands
                .toArray(new String[commands.size()]), null);
          // stdout and stderr are each drained on their own thread. A child process that fills an
          // unread pipe blocks, and then waitFor below would never return.
@@ -506,22 +506,22 @@ public class HtmlToAndroidExportWizard extends Wizard implements
                   read = in.readLine();
                }
                in.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
             }
          });
          outReader.start();
 
          Thread errReader = new Thread(() -> {
             try {
-               BufferedReader in1 = new BufferedReader(
+               BufferedReader in = new BufferedReader(
                      new InputStreamReader(process.getErrorStream()));
-               String read1 = in1.readLine();
-               while (read1 != null) {
-                  outConsole.println(read1);
-                  read1 = in1.readLine();
+               String read = in.readLine();
+               while (read != null) {
+                  outConsole.println(read);
+                  read = in.readLine();
                }
-               in1.close();
-            } catch (IOException e21) {
+               in.close();
+            } catch (IOException e) {
             }
 
          });
@@ -737,7 +737,7 @@ public class HtmlToAndroidExportWizard extends Wizard implements
       // Jars are copied flat into libs under their file name only.
       for (String key : jarEntries.keySet()) {
          File file = new File(jarEntries.get(key));
-         writeFile(new File(jarEntries.get(key)), new File(folder + "/libs/" + file.getName()));
+         writeFile(file, new File(folder + "/libs/" + file.getName()));
       }
    }
 
@@ -825,7 +825,7 @@ public class HtmlToAndroidExportWizard extends Wizard implements
          }
          ImageLoader loader = new ImageLoader();
          loader.data = new ImageData[] { data };
-         loader.save(out.getAbsolutePath(), 5 /* PNG */);
+         loader.save(out.getAbsolutePath(), SWT.IMAGE_PNG);
       } else {
          FileInputStream fiStream = new FileInputStream(in);
          FileChannel fic = fiStream.getChannel();

@@ -57,13 +57,13 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
     @Override
     public void createControl(Composite parent) {
 
-        Composite labelGrp = new Composite(parent, SWT.NONE);
-        labelGrp.setLayout(new GridLayout());
+        Composite container = new Composite(parent, SWT.NONE);
+        container.setLayout(new GridLayout());
         
-        useKeystoreBtn = new Button(labelGrp, SWT.CHECK);
+        useKeystoreBtn = new Button(container, SWT.CHECK);
         useKeystoreBtn.setText(Bundle.getString("use_keystore_lbl"));
         
-        keystoreGrp = new Group(labelGrp, SWT.NONE);
+        keystoreGrp = new Group(container, SWT.NONE);
         GridLayout layout = new GridLayout();
 	    layout.numColumns = 3;
 	    keystoreGrp.setLayout(layout);
@@ -95,7 +95,7 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
         gd2.horizontalSpan = 2;
         keystorePwdTxt.setLayoutData(gd2);
         
-        aliasGrp = new Group(labelGrp, SWT.NONE);
+        aliasGrp = new Group(container, SWT.NONE);
 
         layout = new GridLayout();
         layout.numColumns = 2;
@@ -129,7 +129,7 @@ public class HtmlToAndroidKeystorePage extends WizardPage implements IWizardPage
         setProject(project);
         
         validatePage();
-        setControl(labelGrp);
+        setControl(container);
     }
     
     /**

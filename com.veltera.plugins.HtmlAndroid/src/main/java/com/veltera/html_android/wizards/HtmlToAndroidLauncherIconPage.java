@@ -41,10 +41,7 @@ WizardPage implements IWizardPage {
 	 * folder names.
 	 */
 	private static final String[] DPIS = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi"};
-	private static final int DPI_COUNT;
-	static {
-		DPI_COUNT = DPIS.length;
-	}
+	private static final int DPI_COUNT = DPIS.length;
 	
 	private Button defaultIconBtn;
 	private Button customIconBtn;
@@ -95,8 +92,8 @@ WizardPage implements IWizardPage {
 		groupData.horizontalSpan = 3;
 		group.setLayoutData(groupData);
 		GridLayout groupLayout = new GridLayout();
-		// One preview column per density, so this equals DPI_COUNT.
-		groupLayout.numColumns = 5;
+		// One preview column per density.
+		groupLayout.numColumns = DPI_COUNT;
 		group.setLayout(groupLayout);
 		Group[] dpiGroup = new Group[DPI_COUNT];
 		dpiLbl = new Label[DPI_COUNT];

@@ -295,13 +295,11 @@ public class HtmlToAndroidPage1 extends WizardPage implements IWizardPage {
 	}
 
 	public String getApplicationVersion() {
-		String version = appVersionTxt.getText().trim();
-		return version;
+		return appVersionTxt.getText().trim();
 	}
 
 	public String getDestinationFile() {
-		String file = destFileTxt.getText().trim();
-		return file;
+		return destFileTxt.getText().trim();
 	}
 
 	public String getAndroidSdk() {

@@ -99,7 +99,7 @@ public class HtmlToAndroidPage3 extends WizardPage implements IWizardPage {
 		
 		ModifyListener modLis = new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				validatePage();
 			}
 		};
@@ -110,7 +110,7 @@ public class HtmlToAndroidPage3 extends WizardPage implements IWizardPage {
 		
 		useKeystoreBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				validatePage();
 			}
 		});

@@ -56,8 +56,7 @@ public class IndexHtmlWizardPage extends WizardPage implements IWizardPage {
         Label label = new Label(composite, SWT.NONE);
         label.setText("Since no 'Html' folder has been set for this project, "
         		+ "a default 'index.html' file will be generated.");
-        GridData gd;
-        gd = new GridData();
+        GridData gd = new GridData();
 		gd.horizontalSpan = 2;
 		gd.heightHint = 30;
 		label.setLayoutData(gd);
@@ -232,7 +231,7 @@ public class IndexHtmlWizardPage extends WizardPage implements IWizardPage {
                 for (int i = 0; i < paramsTable.getItemCount() && !found; i++) {
                     TableItem ti = paramsTable.getItem(i);
                     found |= (ti != item)
-                        && value.equalsIgnoreCase(paramsTable.getItem(i).getText(0));
+                        && value.equalsIgnoreCase(ti.getText(0));
                 }
                 if (found) {
                     errorMessage = "Duplicated name";
@@ -254,8 +253,8 @@ public class IndexHtmlWizardPage extends WizardPage implements IWizardPage {
             try {
                 mainProgramCmb.removeAll();
                 loadMainProgramCmb(PluginUtilities.getSourceFolder(this.project));
-            } catch (CoreException e1) {
-                PluginUtilities.log(e1);
+            } catch (CoreException e) {
+                PluginUtilities.log(e);
             }
             propValue = PluginUtilities.getPersistentProperty(project,
                     "Default", 

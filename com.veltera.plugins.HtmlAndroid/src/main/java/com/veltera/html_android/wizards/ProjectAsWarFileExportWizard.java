@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -65,13 +66,13 @@ public class ProjectAsWarFileExportWizard extends Wizard
 
 	public boolean performFinish() {
 
-		java.util.Map webInfo = webContentsSelectionPage.getAttributes();
+		Map<String, String> webInfo = webContentsSelectionPage.getAttributes();
 
 		String warName = destFileSelectionPage.getFileName();
 
 		// Keyed by archive entry name, with the source file path as the value. The insertion order
 		// fixes the order in which entries are written at the end.
-		Map warEntries = new LinkedHashMap();
+		Map<String, String> warEntries = new LinkedHashMap<String, String>();
 
 		JarOutputStream zos = null;
 		// Semicolon-separated names of root-level project members that are exported elsewhere or
@@ -117,13 +118,12 @@ public class ProjectAsWarFileExportWizard extends Wizard
 				}
 			}
 			// Create the ZIP file
-			String outFilename = warName;
-			zos = new JarOutputStream(new java.io.FileOutputStream(outFilename));
+			zos = new JarOutputStream(new FileOutputStream(warName));
 
 			// Compiled classes (output folder)
 			Object objClass = PluginUtilities.getOutputFolder(selProject, settings, false);
-			String includedClasses = (String) webInfo.get("___included_classes");
-			String excludedClasses = (String) webInfo.get("___excluded_classes");
+			String includedClasses = webInfo.get("___included_classes");
+			String excludedClasses = webInfo.get("___excluded_classes");
 			if (objClass instanceof IContainer) {
 				ExportUtilities.addZipEntries((IContainer) objClass, includedClasses, excludedClasses, "WEB-INF/classes/", warEntries);
 				sb.append(";").append(((IContainer) objClass).getName());
@@ -147,7 +147,7 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			}
 
 			// Classpath (root folder + libs)
-			String includedClasspath = (String) webInfo.get("___included_classpath");
+			String includedClasspath = webInfo.get("___included_classpath");
 			String installDir = PluginUtilities.getPluginInstallLocation("com.veltera.plugins.HtmlAndroid");
 			String wdInstallDir = PluginUtilities.getPluginInstallLocation("com.veltera.plugins.webdirectlauncher");
 			// "(All)" means the project classpath plus the default velteRa libraries. Any other
@@ -160,9 +160,9 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			if (includeDefaultLibs) {
 				classpath = PluginUtilities.getProjectClasspath(selProject);
 				if (useEmbedded) {
-					List files = PluginUtilities.getEmbeddedVelteraLibraryFiles();
-					for (Iterator it = files.iterator(); it.hasNext();) {
-						ExportUtilities.addZipEntries((File) it.next(), "WEB-INF/lib/", warEntries);
+					List<File> files = PluginUtilities.getEmbeddedVelteraLibraryFiles();
+					for (Iterator<File> it = files.iterator(); it.hasNext();) {
+						ExportUtilities.addZipEntries(it.next(), "WEB-INF/lib/", warEntries);
 					}
 					if (!isHtmlAppl) {
 						addVelteraLibrariesEntries(wdInstallDir + "/libs/zk", warEntries);
@@ -198,10 +198,10 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			ExportUtilities.addZipEntries(new File(installDir + "/resources/html/MANIFEST.MF"), "META-INF/", warEntries);
 
 			// Resources (resources folder)
-			String registered_conf_file = (String) webInfo.get("___conf_file");
-			String includedResources = (String) webInfo.get("___included_res");
-			String excludedResources = (String) webInfo.get("___excluded_res");
-			Map replacements = new HashMap();
+			String registered_conf_file = webInfo.get("___conf_file");
+			String includedResources = webInfo.get("___included_res");
+			String excludedResources = webInfo.get("___excluded_res");
+			Map<String, String[][]> replacements = new HashMap<String, String[][]>();
 
 			IContainer resourcesFolder = PluginUtilities.getResourcesFolder(selProject);
 			boolean hasResources = resourcesFolder != null && resourcesFolder.exists();
@@ -238,8 +238,8 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			IContainer htmlFolder = PluginUtilities.getHtmlFolder(selProject);
 			if (htmlFolder != null) {
 				sb.append(";").append(htmlFolder.getName());
-				included_html = (String) webInfo.get("___included_html");
-				excluded_html = (String) webInfo.get("___excluded_html");
+				included_html = webInfo.get("___included_html");
+				excluded_html = webInfo.get("___excluded_html");
 				// An empty prefix places the html folder's contents at the archive root.
 				ExportUtilities.addZipEntries(htmlFolder, included_html, excluded_html, "", warEntries);
 			}
@@ -375,9 +375,7 @@ public class ProjectAsWarFileExportWizard extends Wizard
 				}
 				// css files
 				if (css != null && css.exists()) {
-					String css_included = "(All)";
-					String css_excluded = "(None)";
-					ExportUtilities.addZipEntries(css, css_included, css_excluded, "resources/css/", warEntries);
+					ExportUtilities.addZipEntries(css, "(All)", "(None)", "resources/css/", warEntries);
 				}
 				if (needsCss) {
 					String cssDir = (useEmbedded ? wdInstallDir + "/webapp/resource" : velteraDir + "/eis/" + wd2Dir);
@@ -388,10 +386,10 @@ public class ProjectAsWarFileExportWizard extends Wizard
 			ExportUtilities.addZipEntries(selProject, "(All)", sb.toString(), "", warEntries);
 
 			// Saving entries into the war file
-			Set keys = warEntries.keySet();
-			for (Iterator iter = keys.iterator(); iter.hasNext();) {
-				String name = (String) iter.next();
-				File file = new File((String) warEntries.get(name));
+			Set<String> keys = warEntries.keySet();
+			for (Iterator<String> iter = keys.iterator(); iter.hasNext();) {
+				String name = iter.next();
+				File file = new File(warEntries.get(name));
 				if (file.isDirectory()) {
 					ExportUtilities.writeJarEntry(zos, name, (byte[]) null);
 				} else {
@@ -488,12 +486,12 @@ public class ProjectAsWarFileExportWizard extends Wizard
 	/**
 	 * Adds every *.jar directly inside the directory under WEB-INF/lib/.
 	 */
-	private void addVelteraLibrariesEntries(String dirs, Map warEntries) {
+	private void addVelteraLibrariesEntries(String directory, Map<String, String> warEntries) {
 		File[] files;
 		try {
 			// listFiles returns null when the directory is missing. The exception this causes is
 			// swallowed, so a missing directory adds nothing.
-			files = new File(dirs).listFiles((dir, name) -> name.endsWith(".jar"));
+			files = new File(directory).listFiles((dir, name) -> name.endsWith(".jar"));
 			for (File file : files) {
 				ExportUtilities.addZipEntries(file, "WEB-INF/lib/", warEntries);
 
@@ -508,16 +506,15 @@ public class ProjectAsWarFileExportWizard extends Wizard
 	 * become the platform separator, so the output bytes can differ from the input even where no
 	 * text matched.
 	 */
-	private void writeJarEntry(JarOutputStream zos, String name, File file, Map mapOfProperties) throws IOException {
+	private void writeJarEntry(JarOutputStream zos, String name, File file, Map<String, String[][]> mapOfProperties) throws IOException {
 		FileInputStream is = null;
 		try {
 			if (file.exists()) {
 				byte[] cont;
-				String[][] keys = (String[][]) mapOfProperties.get(file.getName());
+				String[][] keys = mapOfProperties.get(file.getName());
 				if (keys != null) {
-					PrintWriter pw = null;
 					StringWriter sw = new StringWriter();
-					pw = new PrintWriter(sw);
+					PrintWriter pw = new PrintWriter(sw);
 					BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 					String line = br.readLine();
 					while (line != null) {
